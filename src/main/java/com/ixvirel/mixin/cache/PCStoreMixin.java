@@ -1,0 +1,72 @@
+package com.ixvirel.mixin.cache;
+
+import com.cobblemon.mod.common.api.storage.pc.PCBox;
+import com.cobblemon.mod.common.api.storage.pc.PCStore;
+import com.cobblemon.mod.common.pokemon.Pokemon;
+import com.ixvirel.config.ConfigManager;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * OPTIMIZATION: Fast PCStore iterator
+ * Replaces the store iterator with one that walks every box and its 30 slots by index,
+ * skipping empty boxes and slots
+ */
+@Mixin(PCStore.class)
+public abstract class PCStoreMixin {
+    @Shadow(remap = false)
+    public abstract List<PCBox> getBoxes();
+
+    @Inject(method = "iterator", at = @At("HEAD"), cancellable = true, remap = false)
+    private void ixvirel$fastIterator(CallbackInfoReturnable<Iterator<Pokemon>> cir) {
+        if (!ConfigManager.INSTANCE.getConfig().getPatches().getCachePcIterators()) return;
+        
+        // OPTIMIZED: Evaluate boxes list eagerly (one getBoxes() call instead of repeated calls)
+        List<PCBox> boxes = getBoxes();
+        if (boxes == null || boxes.isEmpty()) {
+            cir.setReturnValue(Collections.emptyIterator());
+            return;
+        }
+        
+        cir.setReturnValue(new Iterator<Pokemon>() {
+            private int boxIndex = 0;
+            private int slotIndex = 0;
+            private Pokemon next;
+
+            @Override
+            public boolean hasNext() {
+                // Null boxes are skipped whole; after a box's 30 slots, the slot index resets for
+                // the next box.
+                while (boxIndex < boxes.size()) {
+                    PCBox box = boxes.get(boxIndex);
+                    if (box != null) {
+                        // Like the box iterator, each hasNext call consumes a slot, so hasNext
+                        // must be followed by exactly one next.
+                        while (slotIndex < 30) {
+                            next = box.get(slotIndex++);
+                            if (next != null) return true;
+                        }
+                    }
+                    boxIndex++;
+                    slotIndex = 0;
+                }
+                return false;
+            }
+
+            @Override
+            public Pokemon next() {
+                if (next == null) throw new NoSuchElementException();
+                return next;
+            }
+        });
+    }
+}
