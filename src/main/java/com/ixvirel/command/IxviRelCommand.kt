@@ -120,7 +120,7 @@ object IxviRelCommand {
         val tps = TpsMonitor.currentTps
         val mspt = TpsMonitor.currentMspt
         val cfg = ConfigManager.config
-        val frozen = AiFreezeManager.frozenCount
+        val frozen = AiFreezeManager.getFrozenCount()
         // The probability is a fraction from which the display shows a percentage, e.g. 0.35
         // prints as "35% spawn rate".
         val spawnProb = AdaptiveSpawnManager.currentSpawnProbability()
@@ -181,7 +181,7 @@ object IxviRelCommand {
         }
 
         // Emergency manager status
-        val emergencySuffix = if (EmergencyManager.isEmergencyActive()) {
+        val emergencySuffix = if (EmergencyManager.isEmergencyActive) {
             " >>> ACTIVE <<<"
         } else {
             // The threshold is shown only while no emergency is active; an active one replaces it

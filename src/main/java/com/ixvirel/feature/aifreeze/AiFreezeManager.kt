@@ -38,7 +38,7 @@ object AiFreezeManager : OptimizationFeature {
             val effectiveRadius = if (EmergencyManager.isEmergencyActive) {
                 ConfigManager.config.emergency.freezeRadius.toDouble()
             } else {
-                config.freezeRadius
+                config.freezeRadius.toDouble()
             }
             cachedRadiusSq = effectiveRadius * effectiveRadius
 

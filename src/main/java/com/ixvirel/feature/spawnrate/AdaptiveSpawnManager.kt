@@ -42,7 +42,7 @@ object AdaptiveSpawnManager : OptimizationFeature {
         NeoForge.EVENT_BUS.addListener<ServerTickEvent.Post> {
             cachedConfig = ConfigManager.config.adaptiveSpawn
             cachedTps = TpsMonitor.currentTps
-            cachedDensityRadiusSq = cachedConfig.densityCheckRadius.let { it * it }
+            cachedDensityRadiusSq = cachedConfig.densityCheckRadius.let { it * it }.toDouble()
             cachedSpawnPassFactor = computeSpawnPassFactor()
 
             // Deferred to the first tick instead of initialize() and guarded so the reflection

@@ -58,7 +58,7 @@ object TickThrottleManager : OptimizationFeature {
         NeoForge.EVENT_BUS.addListener<ServerTickEvent.Pre> {
             tickCounter++
             cachedConfig = ConfigManager.config.tickThrottle
-            cachedTps = TpsMonitor.getCurrentTps()
+            cachedTps = TpsMonitor.currentTps
             cachedActive = cachedConfig.enabled &&
                 !ServerCoreCompat.shouldSuppressTickOptimizations &&
                 cachedTps < cachedConfig.tpsThreshold
