@@ -62,6 +62,10 @@ object TestHost {
         return replies
     }
 
+    /** What completing a partial command offers. */
+    fun complete(input: String): List<String> =
+        server.commands.dispatcher.getCompletionSuggestions(input, CommandSourceStack({}, Vec3.ZERO, 4, null)).get().list
+
     /** Ticks the server, each tick held to at least [msPerTick] milliseconds. */
     fun tick(times: Int = 1, msPerTick: Long = 0) {
         repeat(times) {
