@@ -76,6 +76,9 @@ object TestHost {
         }
     }
 
+    /** Takes every entity out of the level, so a test starts from an empty world. */
+    fun clearLevel() = level.allEntities.toList().forEach { it.discard() }
+
     fun player(x: Double, z: Double, name: String = "Ash"): ServerPlayer =
         ServerPlayer(level, name).also { it.setPos(x, 64.0, z); level.addFreshEntity(it) }
 
@@ -85,4 +88,8 @@ object TestHost {
             it.setup()
             level.addFreshEntity(it)
         }
+
+    /** A Pokemon walking a long straight path along +z, so each AI step that runs moves it 0.25 blocks. */
+    fun walker(x: Double, setup: PokemonEntity.() -> Unit = {}): PokemonEntity =
+        pokemon(x, 0.0) { navigation.moveTo(x, 64.0, 1000.0, 1.0); setup() }
 }
