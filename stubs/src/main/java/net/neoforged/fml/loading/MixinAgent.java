@@ -37,12 +37,14 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class MixinAgent extends MixinServiceAbstract
         implements IClassProvider, IClassBytecodeProvider, IGlobalPropertyService, ClassFileTransformer {
     private static final Map<String, Object> PROPERTIES = new ConcurrentHashMap<>();
     private static volatile IMixinTransformer transformer;
+    private static Method defineClass;
 
     private record Key(String name) implements IPropertyKey {
     }
@@ -61,6 +63,11 @@ public class MixinAgent extends MixinServiceAbstract
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        // Opened to define the classes Mixin generates, which no class file on the class path holds.
+        instrumentation.redefineModule(ClassLoader.class.getModule(), Set.of(), Map.of(),
+                Map.of("java.lang", Set.of(MixinAgent.class.getModule())), Set.of(), Map.of());
+        defineClass = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
+        defineClass.setAccessible(true);
         instrumentation.addTransformer(new MixinAgent());
     }
 
@@ -74,12 +81,29 @@ public class MixinAgent extends MixinServiceAbstract
         String name = internalName.replace('/', '.');
         try {
             byte[] woven = transformer.transformClassBytes(name, name, bytes);
+            if (woven != bytes) defineGenerated(loader, woven);
             return woven == bytes ? null : woven;
         } catch (Throwable t) {
             // A class that fails to weave would run unpatched; say so loudly, as the host would.
             System.err.println("[MixinAgent] Failed to weave " + name);
             t.printStackTrace();
             return null;
+        }
+    }
+
+    /**
+     * Defines the classes Mixin generated for a woven class (its mixins' anonymous classes), which
+     * the host's loader would ask Mixin for when they are first used.
+     */
+    private static void defineGenerated(ClassLoader loader, byte[] woven) throws ReflectiveOperationException {
+        ClassReader reader = new ClassReader(woven);
+        char[] buffer = new char[reader.getMaxStringLength()];
+        for (int i = 1; i < reader.getItemCount(); i++) {
+            int item = reader.getItem(i);
+            if (item == 0 || woven[item - 1] != 7) continue; // not a CONSTANT_Class entry
+            String name = reader.readUTF8(item, buffer).replace('/', '.');
+            byte[] generated = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), name);
+            if (generated != null) defineClass.invoke(loader, name, generated, 0, generated.length);
         }
     }
 
