@@ -33,8 +33,9 @@ public abstract class PCBoxMixin {
 
             @Override
             public boolean hasNext() {
-                // hasNext advances the index, so every call moves to the next occupied slot;
-                // calling hasNext twice without next skips a Pokemon.
+                // A Pokemon found and not yet taken by next is kept, so calling hasNext again
+                // answers the same without moving on.
+                if (next != null) return true;
                 while (index < 30) {
                     next = get(index++);
                     if (next != null) return true;
@@ -44,10 +45,12 @@ public abstract class PCBoxMixin {
 
             @Override
             public Pokemon next() {
-                // Returns the Pokemon found by the last hasNext; calling next without hasNext
-                // repeats the previous one or throws at the start.
-                if (next == null) throw new NoSuchElementException();
-                return next;
+                // Takes the Pokemon hasNext finds, so next works without hasNext and throws
+                // once the slots are used up.
+                if (!hasNext()) throw new NoSuchElementException();
+                Pokemon pokemon = next;
+                next = null;
+                return pokemon;
             }
         });
     }

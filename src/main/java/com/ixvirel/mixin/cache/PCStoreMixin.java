@@ -44,13 +44,13 @@ public abstract class PCStoreMixin {
 
             @Override
             public boolean hasNext() {
+                if (next != null) return true;
                 // Null boxes are skipped whole; after a box's 30 slots, the slot index resets for
                 // the next box.
                 while (boxIndex < boxes.size()) {
                     PCBox box = boxes.get(boxIndex);
                     if (box != null) {
-                        // Like the box iterator, each hasNext call consumes a slot, so hasNext
-                        // must be followed by exactly one next.
+                        // Like the box iterator, a Pokemon found here is kept until next takes it.
                         while (slotIndex < 30) {
                             next = box.get(slotIndex++);
                             if (next != null) return true;
@@ -64,8 +64,10 @@ public abstract class PCStoreMixin {
 
             @Override
             public Pokemon next() {
-                if (next == null) throw new NoSuchElementException();
-                return next;
+                if (!hasNext()) throw new NoSuchElementException();
+                Pokemon pokemon = next;
+                next = null;
+                return pokemon;
             }
         });
     }
