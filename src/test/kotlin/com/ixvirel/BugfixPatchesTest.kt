@@ -22,9 +22,6 @@ class BugfixPatchesTest {
         fun start() = TestHost.start()
     }
 
-    private fun set(key: String, on: Boolean) =
-        assertEquals(listOf("[IxviRel] Set patches.$key = $on"), TestHost.command("ixvirel set patches.$key $on"))
-
     private fun buffer() = RegistryFriendlyByteBuf(Unpooled.buffer())
 
     @Test
@@ -32,9 +29,9 @@ class BugfixPatchesTest {
         val pokemon = TestHost.pokemon(1.0, 2.0)
         val source = pokemon.createCommandSourceStack()
         pokemon.setPos(5.0, 64.0, 6.0)
-        set("fix_command_source_position", false)
+        TestHost.patch("fix_command_source_position", false)
         assertEquals(1.0, source.position.x)
-        set("fix_command_source_position", true)
+        TestHost.patch("fix_command_source_position", true)
         assertEquals(5.0, source.position.x)
         assertEquals(6.0, source.position.z)
     }
@@ -44,11 +41,11 @@ class BugfixPatchesTest {
         val broken = Species("Missingno", 0).apply { setName(null) }
         val packet = SpeciesRegistrySyncPacket()
         val off = buffer()
-        set("fix_species_encoding", false)
+        TestHost.patch("fix_species_encoding", false)
         assertThrows<NullPointerException> { packet.encodeEntry(off, broken) }
         assertTrue(off.writerIndex() > 0)
 
-        set("fix_species_encoding", true)
+        TestHost.patch("fix_species_encoding", true)
         val on = buffer()
         packet.encodeEntry(on, TestHost.species)
         val end = on.writerIndex()
@@ -67,10 +64,10 @@ class BugfixPatchesTest {
             writeUtf("galarian")
         }
         val decoder = AddEvolutionPacket.Companion
-        set("fix_evolution_packet", false)
+        TestHost.patch("fix_evolution_packet", false)
         assertThrows<IllegalStateException> { decoder.`decodeDisplay$common`(display("cobblemon:nomon")) }
 
-        set("fix_evolution_packet", true)
+        TestHost.patch("fix_evolution_packet", true)
         val unknown = display("cobblemon:nomon")
         assertNull(decoder.`decodeDisplay$common`(unknown))
         assertEquals(0, unknown.readableBytes())
@@ -82,9 +79,9 @@ class BugfixPatchesTest {
 
     @Test
     fun `multi-digit version numbers parse with the semver fix`() {
-        set("fix_cobbreeding_semver", false)
+        TestHost.patch("fix_cobbreeding_semver", false)
         assertThrows<IllegalArgumentException> { SemVerKt.toSemVer("1.10.2") }
-        set("fix_cobbreeding_semver", true)
+        TestHost.patch("fix_cobbreeding_semver", true)
         assertEquals(listOf(1, 10, 2), SemVerKt.toSemVer("1.10.2"))
     }
 }

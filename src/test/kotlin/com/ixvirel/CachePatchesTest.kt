@@ -36,9 +36,6 @@ class CachePatchesTest {
         fun start() = TestHost.start()
     }
 
-    private fun set(key: String, on: Boolean) =
-        assertEquals(listOf("[IxviRel] Set patches.$key = $on"), TestHost.command("ixvirel set patches.$key $on"))
-
     private fun start(one: ServerPlayer, other: ServerPlayer): PokemonBattle {
         lateinit var battle: PokemonBattle
         BattleRegistry.startBattle(BattleFormat.GEN_9_SINGLES, BattleSide(PlayerBattleActor(one)), BattleSide(PlayerBattleActor(other)), false)
@@ -50,7 +47,7 @@ class CachePatchesTest {
     fun `showdown ids are computed once, and a Pokemon's again after setSpecies or setForm`() {
         val species = Species("Mr. Mime", 122)
         val pokemon = Pokemon(species, 5)
-        set("cache_showdown_id", true)
+        TestHost.patch("cache_showdown_id", true)
         assertEquals("mrmime", pokemon.showdownId())
         species.setName("Mime Jr.")
 
@@ -60,14 +57,14 @@ class CachePatchesTest {
         assertEquals("mrmime-galar", pokemon.showdownId())
         pokemon.setSpecies(Species("Eevee", 133))
         assertEquals("eevee", pokemon.showdownId())
-        set("cache_showdown_id", false)
+        TestHost.patch("cache_showdown_id", false)
         assertEquals("mimejr", species.showdownId())
     }
 
     @Test
     fun `started battles are found from the cache until closed or left`() {
         val (ash, gary, misty, brock) = listOf("Ash", "Gary", "Misty", "Brock").map { TestHost.player(0.0, 0.0, it) }
-        set("cache_battle_registry", true)
+        TestHost.patch("cache_battle_registry", true)
         val first = start(ash, gary)
         val second = start(misty, brock)
         BattleRegistry.battleMap.remove(first.battleId)
@@ -75,10 +72,10 @@ class CachePatchesTest {
         assertSame(first, BattleRegistry.getBattle(first.battleId))
         assertSame(first, BattleRegistry.getBattleByParticipatingPlayer(gary))
         assertSame(first, BattleRegistry.getBattleByParticipatingPlayerId(ash.uuid))
-        set("cache_battle_registry", false)
+        TestHost.patch("cache_battle_registry", false)
         assertNull(BattleRegistry.getBattle(first.battleId))
         assertNull(BattleRegistry.getBattleByParticipatingPlayer(gary))
-        set("cache_battle_registry", true)
+        TestHost.patch("cache_battle_registry", true)
         BattleRegistry.closeBattle(first)
         assertNull(BattleRegistry.getBattle(first.battleId))
         assertNull(BattleRegistry.getBattleByParticipatingPlayer(gary))
@@ -92,9 +89,9 @@ class CachePatchesTest {
     fun `battle getters answer the same until the next showdown action`() {
         val wild = BattleSide(BattleActor(UUID.randomUUID(), BattleActor.ActorType.WILD))
         val battle = PokemonBattle(BattleFormat.GEN_9_SINGLES, BattleSide(PlayerBattleActor(TestHost.player(0.0, 0.0))), wild)
-        set("cache_battle_getters", false)
+        TestHost.patch("cache_battle_getters", false)
         assertNotSame(battle.actors, battle.actors)
-        set("cache_battle_getters", true)
+        TestHost.patch("cache_battle_getters", true)
         val getters = listOf(battle::getSides, battle::getActors, battle::getPlayerUUIDs, battle::getPlayers)
         val first = getters.map { it() }
         assertTrue(battle.isPvW && !battle.isPvN && !battle.isPvP)
@@ -113,7 +110,7 @@ class CachePatchesTest {
         val oran = Berry(id).also { Berries.INSTANCE.register(it) }
         val block = BerryBlock(id)
         val entity = BerryBlockEntity(id)
-        set("cache_berry_lookup", true)
+        TestHost.patch("cache_berry_lookup", true)
         assertSame(oran, block.berry())
         assertSame(oran, entity.berry())
         val newer = Berry(id).also { Berries.INSTANCE.register(it) }
@@ -121,7 +118,7 @@ class CachePatchesTest {
         assertSame(oran, block.berry())
         assertSame(oran, entity.berry())
         assertSame(newer, BerryBlock(id).berry())
-        set("cache_berry_lookup", false)
+        TestHost.patch("cache_berry_lookup", false)
         assertSame(newer, block.berry())
         assertSame(newer, entity.berry())
     }
@@ -136,14 +133,14 @@ class CachePatchesTest {
         }
         val tethering = PokemonPastureBlockEntity.Tethering(owner, pokemon.uuid)
         boxes[1].set(4, pokemon)
-        set("cache_pasture_tethering", true)
+        TestHost.patch("cache_pasture_tethering", true)
         assertSame(pokemon, tethering.pokemon)
         boxes[0].set(0, twin)
 
         assertSame(pokemon, tethering.pokemon)
-        set("cache_pasture_tethering", false)
+        TestHost.patch("cache_pasture_tethering", false)
         assertSame(twin, tethering.pokemon)
-        set("cache_pasture_tethering", true)
+        TestHost.patch("cache_pasture_tethering", true)
         boxes[0].set(0, null)
         boxes[1].set(4, null)
         boxes[2].set(7, pokemon)
@@ -157,7 +154,7 @@ class CachePatchesTest {
         store.boxes[0].set(29, a)
         store.boxes[2].set(0, b)
         store.boxes[2].set(5, c)
-        set("cache_pc_iterators", true)
+        TestHost.patch("cache_pc_iterators", true)
         for ((pc, expected) in listOf(store to listOf(a, b, c), store.boxes[2] to listOf(b, c))) {
             val iterator = pc.iterator()
             assertTrue(iterator.hasNext() && iterator.hasNext())
@@ -169,9 +166,9 @@ class CachePatchesTest {
         // The patched iterators read the slots as they go; the originals walk a copy.
         val one = PCStore(1)
         one.boxes[0].set(0, a)
-        set("cache_pc_iterators", false)
+        TestHost.patch("cache_pc_iterators", false)
         val copies = listOf(one.boxes[0].iterator(), one.iterator())
-        set("cache_pc_iterators", true)
+        TestHost.patch("cache_pc_iterators", true)
         val live = listOf(one.boxes[0].iterator(), one.iterator())
         one.boxes[0].set(1, d)
         copies.forEach { assertEquals(listOf(a), it.asSequence().toList()) }

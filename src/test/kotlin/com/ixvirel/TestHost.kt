@@ -62,17 +62,21 @@ object TestHost {
         return replies
     }
 
+    /** Turns a `patches.*` key on or off, as an operator would. */
+    fun patch(key: String, on: Boolean) = check(command("ixvirel set patches.$key $on") == listOf("[IxviRel] Set patches.$key = $on"))
+
     /** What completing a partial command offers. */
     fun complete(input: String): List<String> =
         server.commands.dispatcher.getCompletionSuggestions(input, CommandSourceStack({}, Vec3.ZERO, 4, null)).get().list
 
-    /** Ticks the server, each tick held to at least [msPerTick] milliseconds. */
+    /** Ticks the server at a fixed rate of one tick per [msPerTick] milliseconds, a late tick made up by the next. */
     fun tick(times: Int = 1, msPerTick: Long = 0) {
+        var next = System.nanoTime()
         repeat(times) {
-            val start = System.nanoTime()
             server.tickServer()
-            val left = msPerTick - (System.nanoTime() - start) / 1_000_000
-            if (left > 0) Thread.sleep(left)
+            next += msPerTick * 1_000_000
+            val left = next - System.nanoTime()
+            if (left > 0) Thread.sleep(left / 1_000_000, (left % 1_000_000).toInt())
         }
     }
 

@@ -26,9 +26,6 @@ class ThreadPatchesTest {
     private val server get() = TestHost.server
     private val ash = TestHost.player(0.0, 0.0)
 
-    private fun set(key: String, on: Boolean) =
-        assertEquals(listOf("[IxviRel] Set patches.$key = $on"), TestHost.command("ixvirel set patches.$key $on"))
-
     /** Runs [call] on a thread other than the server's and waits for it. */
     private fun elsewhere(call: () -> Unit) = CompletableFuture.runAsync(call).get()
 
@@ -36,9 +33,9 @@ class ThreadPatchesTest {
     fun `a recall from another thread waits for the server thread`() {
         val early = SentOutState(TestHost.pokemon(0.0, 0.0))
         val late = SentOutState(TestHost.pokemon(0.0, 0.0))
-        set("thread_safe_recall", false)
+        TestHost.patch("thread_safe_recall", false)
         elsewhere { early.recall() }
-        set("thread_safe_recall", true)
+        TestHost.patch("thread_safe_recall", true)
         elsewhere { late.recall() }
 
         assertTrue(early.entity.isRemoved)
@@ -51,10 +48,10 @@ class ThreadPatchesTest {
     fun `a battle challenge from another thread waits for the server thread and runs once`() {
         val misty = TestHost.player(0.0, 0.0, "Misty")
         val packet = BattleChallengePacket(misty.id)
-        set("thread_safe_battle_challenge", false)
+        TestHost.patch("thread_safe_battle_challenge", false)
         elsewhere { ChallengeHandler.INSTANCE.handle(packet, server, ash) }
         assertEquals(1, misty.messages.size)
-        set("thread_safe_battle_challenge", true)
+        TestHost.patch("thread_safe_battle_challenge", true)
         elsewhere { ChallengeHandler.INSTANCE.handle(packet, server, ash) }
 
         assertEquals(1, misty.messages.size)
@@ -67,9 +64,9 @@ class ThreadPatchesTest {
     fun `a riding state from another thread waits for the server thread`() {
         val early = TestHost.pokemon(0.0, 0.0)
         val late = TestHost.pokemon(0.0, 0.0)
-        set("thread_safe_riding_state", false)
+        TestHost.patch("thread_safe_riding_state", false)
         elsewhere { ServerboundUpdateRidingStateHandler.INSTANCE.handle(ServerboundUpdateRidingStatePacket(early.id, "flying"), server, ash) }
-        set("thread_safe_riding_state", true)
+        TestHost.patch("thread_safe_riding_state", true)
         elsewhere { ServerboundUpdateRidingStateHandler.INSTANCE.handle(ServerboundUpdateRidingStatePacket(late.id, "flying"), server, ash) }
 
         assertEquals("flying", early.ridingState)
@@ -83,9 +80,9 @@ class ThreadPatchesTest {
         val early = TestHost.pokemon(0.0, 0.0)
         val late = TestHost.pokemon(0.0, 0.0)
         val to = Vec3(3.0, 65.0, 4.0)
-        set("thread_safe_passenger_position", false)
+        TestHost.patch("thread_safe_passenger_position", false)
         elsewhere { ServerboundUpdatePassengerPositionHandler.INSTANCE.handle(ServerboundUpdatePassengerPositionPacket(early.id, to), server, ash) }
-        set("thread_safe_passenger_position", true)
+        TestHost.patch("thread_safe_passenger_position", true)
         elsewhere { ServerboundUpdatePassengerPositionHandler.INSTANCE.handle(ServerboundUpdatePassengerPositionPacket(late.id, to), server, ash) }
 
         assertEquals(3.0, early.position().x)

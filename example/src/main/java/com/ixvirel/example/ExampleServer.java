@@ -89,11 +89,13 @@ public final class ExampleServer {
         console.setDaemon(true);
         console.start();
 
+        // Ticks run at a fixed rate, as a server schedules them: a late tick is made up by the next.
+        long next = System.nanoTime();
         while (running) {
-            long start = System.nanoTime();
             server.tickServer();
-            long left = msPerTick - (System.nanoTime() - start) / 1_000_000;
-            if (left > 0) Thread.sleep(left);
+            next += msPerTick * 1_000_000;
+            long left = next - System.nanoTime();
+            if (left > 0) Thread.sleep(left / 1_000_000, (int) (left % 1_000_000));
         }
         System.out.println("Stopping server");
     }
