@@ -71,13 +71,8 @@ object TestHost {
 
     /** Ticks the server at a fixed rate of one tick per [msPerTick] milliseconds, a late tick made up by the next. */
     fun tick(times: Int = 1, msPerTick: Long = 0) {
-        var next = System.nanoTime()
-        repeat(times) {
-            server.tickServer()
-            next += msPerTick * 1_000_000
-            val left = next - System.nanoTime()
-            if (left > 0) Thread.sleep(left / 1_000_000, (left % 1_000_000).toInt())
-        }
+        var left = times
+        server.runServer(msPerTick) { left-- > 0 }
     }
 
     /** Takes every entity out of the level, so a test starts from an empty world. */

@@ -89,14 +89,7 @@ public final class ExampleServer {
         console.setDaemon(true);
         console.start();
 
-        // Ticks run at a fixed rate, as a server schedules them: a late tick is made up by the next.
-        long next = System.nanoTime();
-        while (running) {
-            server.tickServer();
-            next += msPerTick * 1_000_000;
-            long left = next - System.nanoTime();
-            if (left > 0) Thread.sleep(left / 1_000_000, (int) (left % 1_000_000));
-        }
+        server.runServer(msPerTick, () -> running);
         System.out.println("Stopping server");
     }
 }

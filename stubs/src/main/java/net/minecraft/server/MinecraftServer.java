@@ -15,6 +15,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
 
 public class MinecraftServer {
     private final ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD);
@@ -66,6 +67,20 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
         Runnable task;
         while ((task = pendingTasks.poll()) != null) task.run();
+    }
+
+    /**
+     * Ticks while {@code keepRunning} says so, one tick per {@code msPerTick} milliseconds (0 runs
+     * free), at a fixed rate as a server schedules them: a late tick is made up by the next.
+     */
+    public void runServer(long msPerTick, BooleanSupplier keepRunning) throws InterruptedException {
+        long next = System.nanoTime();
+        while (keepRunning.getAsBoolean()) {
+            tickServer();
+            next += msPerTick * 1_000_000;
+            long left = next - System.nanoTime();
+            if (left > 0) Thread.sleep(left / 1_000_000, (int) (left % 1_000_000));
+        }
     }
 
     /** Stand-in helper for hosts: a line typed at the console runs as a command on the server thread. */
