@@ -63,6 +63,6 @@ public class Pokemon {
     /** The species' id, then "-" and the form's name in the same spelling unless the form is the base one. */
     public String showdownId() {
         if (form == null) return species.showdownId();
-        return species.showdownId() + "-" + form.getName().toLowerCase().replaceAll("[^a-z0-9]", "");
+        return species.showdownId() + "-" + Species.showdownName(form.getName());
     }
 }

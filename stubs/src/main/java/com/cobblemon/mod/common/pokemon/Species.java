@@ -16,7 +16,7 @@ public class Species {
         this.name = name;
         this.nationalPokedexNumber = nationalPokedexNumber;
         this.labels = Set.of(labels);
-        this.resourceIdentifier = ResourceLocation.fromNamespaceAndPath("cobblemon", name.toLowerCase().replaceAll("[^a-z0-9]", ""));
+        this.resourceIdentifier = ResourceLocation.fromNamespaceAndPath("cobblemon", showdownName(name));
     }
 
     public String getName() {
@@ -35,8 +35,12 @@ public class Species {
         return resourceIdentifier;
     }
 
-    /** The name in lower case with everything but letters and digits dropped. */
     public String showdownId() {
+        return showdownName(name);
+    }
+
+    /** A name in lower case with everything but letters and digits dropped. */
+    static String showdownName(String name) {
         return name.toLowerCase().replaceAll("[^a-z0-9]", "");
     }
 
