@@ -58,7 +58,7 @@ public class CommandDispatcher<S> {
             String word = input.substring(start, space);
             CommandNode<S> next = null;
             for (CommandNode<S> child : node.getChildren()) {
-                if (child.canUse(source) && (child.getType() != null || child.getName().equals(word))) {
+                if (child.canUse(source) && child.read(word) != null) {
                     if (child.getType() != null) arguments.put(child.getName(), word);
                     next = child;
                     break;
