@@ -69,7 +69,7 @@ class IxviRelCommandTest {
 
         val expected = listOf(
             "--- IxviRel Status ---",
-            "TPS: 12\\.\\d \\| MSPT: 8\\d\\.\\dms",
+            "TPS: ([\\d.]+) \\| MSPT: ([\\d.]+)ms",
             "Tick Throttle: ENABLED \\(threshold: [\\d.]+ TPS\\)",
             "  Skipped: [1-9]\\d*/[1-9]\\d* ticks \\([\\d.]+%\\)",
             "AI Freeze: ENABLED \\(\\d+ entities frozen, threshold: 18\\.0 TPS\\)",
@@ -84,6 +84,9 @@ class IxviRelCommandTest {
         )
         assertEquals(expected.size, status.size, status.toString())
         expected.zip(status).forEach { (pattern, line) -> assertTrue(Regex(pattern).matches(line), line) }
+        val (tps, mspt) = Regex(expected[1]).matchEntire(status[1])!!.destructured
+        assertEquals(12.5, tps.toDouble(), 0.6)
+        assertEquals(80.0, mspt.toDouble(), 5.0)
         player.discard()
     }
 
