@@ -7,6 +7,7 @@ import io.netty.buffer.Unpooled
 import ludichat.cobbreeding.utils.SemVerKt
 import net.minecraft.network.RegistryFriendlyByteBuf
 import net.minecraft.resources.ResourceLocation
+import net.minecraft.world.phys.Vec3
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
@@ -34,6 +35,7 @@ class BugfixPatchesTest {
         TestHost.patch("fix_command_source_position", true)
         assertEquals(5.0, source.position.x)
         assertEquals(6.0, source.position.z)
+        assertEquals(9.0, source.withPosition(Vec3(9.0, 70.0, 9.0)).position.x)
     }
 
     @Test

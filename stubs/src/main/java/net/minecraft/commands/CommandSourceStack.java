@@ -33,6 +33,11 @@ public class CommandSourceStack {
         return worldPosition;
     }
 
+    /** The same source at another position, as `execute positioned` makes it. */
+    public CommandSourceStack withPosition(Vec3 position) {
+        return new CommandSourceStack(source, position, permissionLevel, entity);
+    }
+
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         source.sendSystemMessage(message.get());
     }
