@@ -9,9 +9,11 @@ import com.ixvirel.feature.spawnrate.AdaptiveSpawnManager
 import com.ixvirel.feature.tickthrottle.TickThrottleManager
 import com.mojang.brigadier.arguments.StringArgumentType
 import com.mojang.brigadier.builder.LiteralArgumentBuilder
+import com.mojang.brigadier.context.CommandContext
 import com.mojang.brigadier.suggestion.SuggestionProvider
 import net.minecraft.commands.CommandSourceStack
 import net.minecraft.commands.Commands
+import net.minecraft.network.chat.Component
 import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.event.RegisterCommandsEvent
 
@@ -62,14 +64,14 @@ object IxviRelCommand {
                     // instead of escaping the command.
                     ConfigManager.reload()
                     context.source.sendSuccess(
-                        { net.minecraft.network.chat.Component.literal("[IxviRel] Config reloaded successfully.") },
+                        { Component.literal("[IxviRel] Config reloaded successfully.") },
                         true
                     )
                     // A return of 1 marks success and 0 marks failure to Brigadier.
                     1
                 } catch (e: Exception) {
                     context.source.sendFailure(
-                        net.minecraft.network.chat.Component.literal("[IxviRel] Reload failed: ${e.message}")
+                        Component.literal("[IxviRel] Reload failed: ${e.message}")
                     )
                     0
                 }
@@ -92,13 +94,13 @@ object IxviRelCommand {
                                 // and both give the same failure message.
                                 if (ConfigManager.setValue(key, value)) {
                                     context.source.sendSuccess(
-                                        { net.minecraft.network.chat.Component.literal("[IxviRel] Set $key = $value") },
+                                        { Component.literal("[IxviRel] Set $key = $value") },
                                         true
                                     )
                                     1
                                 } else {
                                     context.source.sendFailure(
-                                        net.minecraft.network.chat.Component.literal("[IxviRel] Invalid key or value: $key = $value")
+                                        Component.literal("[IxviRel] Invalid key or value: $key = $value")
                                     )
                                     0
                                 }
@@ -116,7 +118,7 @@ object IxviRelCommand {
             }
     }
 
-    private fun sendStatus(context: com.mojang.brigadier.context.CommandContext<CommandSourceStack>) {
+    private fun sendStatus(context: CommandContext<CommandSourceStack>) {
         val tps = TpsMonitor.currentTps
         val mspt = TpsMonitor.currentMspt
         val cfg = ConfigManager.config
@@ -175,8 +177,6 @@ object IxviRelCommand {
                     val shortName = key.substringAfterLast(':').substringAfterLast('/')
                     "$shortName: $count"
                 }
-            // Cutting after the last ':' and then the last '/' turns "minecraft:overworld" into
-            // "overworld" and a nested path into its last part.
             lines.add("  Pokemon per world: $worldInfo")
         }
 
@@ -194,7 +194,7 @@ object IxviRelCommand {
         // sender and not to other operators.
         lines.forEach { line ->
             context.source.sendSuccess(
-                { net.minecraft.network.chat.Component.literal(line) },
+                { Component.literal(line) },
                 false
             )
         }
@@ -212,13 +212,13 @@ object IxviRelCommand {
                                 // present, so duplicates are reported, not stored twice.
                                 if (ConfigManager.addToBlacklist(species)) {
                                     context.source.sendSuccess(
-                                        { net.minecraft.network.chat.Component.literal("[IxviRel] Added '$species' to despawn blacklist.") },
+                                        { Component.literal("[IxviRel] Added '$species' to despawn blacklist.") },
                                         true
                                     )
                                     1
                                 } else {
                                     context.source.sendFailure(
-                                        net.minecraft.network.chat.Component.literal("[IxviRel] '$species' is already in the blacklist.")
+                                        Component.literal("[IxviRel] '$species' is already in the blacklist.")
                                     )
                                     0
                                 }
@@ -235,13 +235,13 @@ object IxviRelCommand {
                                 // present.
                                 if (ConfigManager.removeFromBlacklist(species)) {
                                     context.source.sendSuccess(
-                                        { net.minecraft.network.chat.Component.literal("[IxviRel] Removed '$species' from despawn blacklist.") },
+                                        { Component.literal("[IxviRel] Removed '$species' from despawn blacklist.") },
                                         true
                                     )
                                     1
                                 } else {
                                     context.source.sendFailure(
-                                        net.minecraft.network.chat.Component.literal("[IxviRel] '$species' is not in the blacklist.")
+                                        Component.literal("[IxviRel] '$species' is not in the blacklist.")
                                     )
                                     0
                                 }
@@ -255,12 +255,12 @@ object IxviRelCommand {
                         // An empty blacklist gets its own message rather than a blank list.
                         if (blacklist.isEmpty()) {
                             context.source.sendSuccess(
-                                { net.minecraft.network.chat.Component.literal("[IxviRel] Despawn blacklist is empty.") },
+                                { Component.literal("[IxviRel] Despawn blacklist is empty.") },
                                 false
                             )
                         } else {
                             context.source.sendSuccess(
-                                { net.minecraft.network.chat.Component.literal("[IxviRel] Despawn blacklist (${blacklist.size}): ${blacklist.joinToString(", ")}") },
+                                { Component.literal("[IxviRel] Despawn blacklist (${blacklist.size}): ${blacklist.joinToString(", ")}") },
                                 false
                             )
                         }
