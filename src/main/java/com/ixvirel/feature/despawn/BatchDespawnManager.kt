@@ -146,12 +146,7 @@ object BatchDespawnManager : OptimizationFeature {
 
         // Phase 3: send one remove packet per player.
         for ((player, ids) in perPlayer) {
-            val conn = player.connection
-            conn.send(
-                ClientboundRemoveEntitiesPacket(
-                    ids.toIntArray()
-                )
-            )
+            player.connection.send(ClientboundRemoveEntitiesPacket(ids.toIntArray()))
         }
     }
 

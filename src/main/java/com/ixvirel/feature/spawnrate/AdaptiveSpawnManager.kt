@@ -29,7 +29,6 @@ object AdaptiveSpawnManager : OptimizationFeature {
     // Refreshed every server tick
     private var cachedConfig = AdaptiveSpawnConfig()
     private var cachedTps: Double = 20.0
-    private var cachedDensityRadiusSq: Double = 0.0
 
     // [0.0, 1.0] multiplier for spawn passes, recomputed every server tick
     private var cachedSpawnPassFactor: Double = 1.0
@@ -42,7 +41,6 @@ object AdaptiveSpawnManager : OptimizationFeature {
         NeoForge.EVENT_BUS.addListener<ServerTickEvent.Post> {
             cachedConfig = ConfigManager.config.adaptiveSpawn
             cachedTps = TpsMonitor.currentTps
-            cachedDensityRadiusSq = cachedConfig.densityCheckRadius.let { it * it }.toDouble()
             cachedSpawnPassFactor = computeSpawnPassFactor()
 
             // Deferred to the first tick instead of initialize() and guarded so the reflection

@@ -126,8 +126,7 @@ public abstract class BattleRegistryMixin {
     private static void ixvirel$updateCachesForSide(BattleSide side, BattleStartResult result) {
         // Every player actor on the side maps to the same battle; non-player actors are not
         // cached.
-        result.ifSuccessful(battleObject -> {
-            PokemonBattle battle = (PokemonBattle) battleObject;
+        result.ifSuccessful(battle -> {
             for (BattleActor actor : side.getActors()) {
                 if (actor instanceof PlayerBattleActor playerActor) {
                     UUID playerId = playerActor.getUuid();
