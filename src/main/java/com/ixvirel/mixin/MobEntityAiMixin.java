@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(Mob.class)
 public abstract class MobEntityAiMixin {
     @Inject(method = "customServerAiStep", at = @At("HEAD"), cancellable = true)
-    private void ixvirel$onTickNewAi(CallbackInfo ci) {
+    private void ixvirel$onCustomServerAiStep(CallbackInfo ci) {
         if ((Object) this instanceof PokemonEntity self) {
             // AI Freeze check
             if (AiFreezeManager.INSTANCE.shouldFreezeAi(self)) {

@@ -30,7 +30,7 @@ public abstract class PCStoreMixin {
     private void ixvirel$fastIterator(CallbackInfoReturnable<Iterator<Pokemon>> cir) {
         if (!ConfigManager.INSTANCE.getConfig().getPatches().getCachePcIterators()) return;
         
-        // OPTIMIZED: Evaluate boxes list eagerly (one getBoxes() call instead of repeated calls)
+        // The boxes list is read once here, not on every step of the iterator.
         List<PCBox> boxes = getBoxes();
         if (boxes == null || boxes.isEmpty()) {
             cir.setReturnValue(Collections.emptyIterator());
